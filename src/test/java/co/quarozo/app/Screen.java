@@ -1,0 +1,31 @@
+package co.quarozo.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Reads and drives what the activity shows, as a person would: by the texts on screen. */
+final class Screen {
+    /** Runs the main looper until the condition holds, letting replies from other threads arrive. */
+    static boolean until(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do { shadowOf(Looper.getMainLooper()).idle(); if (condition.getAsBoolean()) return true; try { Thread.sleep(20); } catch (InterruptedException e) { return false; } } while (System.currentTimeMillis() < end);
+        return false;
+    }
+    static List<String> texts(View view) { List<String> out = new ArrayList<>(); collect(view, out, null); return out; }
+    static TextView find(View root, String text) { List<TextView> out = new ArrayList<>(); collect(root, new ArrayList<>(), out); for (TextView view : out) if (view.getText().toString().equals(text)) return view; return null; }
+    static boolean shows(View root, String text) { return find(root, text) != null; }
+    static void click(View root, String text) { TextView view = find(root, text); if (view == null) throw new AssertionError("Not on screen: " + text + " in " + texts(root)); view.performClick(); shadowOf(Looper.getMainLooper()).idle(); }
+    private static void collect(View view, List<String> texts, List<TextView> views) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) { texts.add(((TextView) view).getText().toString()); if (views != null) views.add((TextView) view); }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts, views);
+    }
+}
