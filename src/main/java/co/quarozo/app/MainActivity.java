@@ -53,7 +53,7 @@ import org.json.JSONTokener;
  * store until a store page is opened in them; tabs 3 and 4 always show the web page.
  */
 public final class MainActivity extends Activity {
-    private static final String BASE = "https://www.nimbusmobile.example";
+    private static final String BASE = StoreRepository.BASE;
     private WebView web; // Page of the selected tab. Never a popup.
     private FrameLayout browserArea;
     private FrameLayout nativeArea;
@@ -474,7 +474,7 @@ public final class MainActivity extends Activity {
     private static boolean isStore(Uri uri) {
         return "https".equalsIgnoreCase(uri.getScheme()) && uri.getUserInfo() == null
                 && (uri.getPort() == -1 || uri.getPort() == 443)
-                && ("www.nimbusmobile.example".equalsIgnoreCase(uri.getHost()) || "nimbusmobile.example".equalsIgnoreCase(uri.getHost()));
+                && ("www.storefront.example".equalsIgnoreCase(uri.getHost()) || "storefront.example".equalsIgnoreCase(uri.getHost()));
     }
 
     private static boolean isContact(Uri uri) {

@@ -2,13 +2,17 @@ package co.quarozo.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Reads and drives what the activity shows, as a person would: by the texts on screen. */
@@ -22,7 +26,24 @@ final class Screen {
     static List<String> texts(View view) { List<String> out = new ArrayList<>(); collect(view, out, null); return out; }
     static TextView find(View root, String text) { List<TextView> out = new ArrayList<>(); collect(root, new ArrayList<>(), out); for (TextView view : out) if (view.getText().toString().equals(text)) return view; return null; }
     static boolean shows(View root, String text) { return find(root, text) != null; }
-    static void click(View root, String text) { TextView view = find(root, text); if (view == null) throw new AssertionError("Not on screen: " + text + " in " + texts(root)); view.performClick(); shadowOf(Looper.getMainLooper()).idle(); }
+    /** Taps the text, or the nearest clickable view that holds it. */
+    static void click(View root, String text) {
+        View view = find(root, text); if (view == null) throw new AssertionError("Not on screen: " + text + " in " + texts(root));
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick(); shadowOf(Looper.getMainLooper()).idle();
+    }
+    /** The web page on screen, a tab's or a popup's. */
+    static WebView page(View view) {
+        if (view.getVisibility() != View.VISIBLE) return null; if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) { WebView page = page(((ViewGroup) view).getChildAt(i)); if (page != null) return page; }
+        return null;
+    }
+    static WebResourceRequest request(String url, boolean gesture, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); } public boolean isForMainFrame() { return mainFrame; } public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return gesture; } public String getMethod() { return "GET"; } public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
     private static void collect(View view, List<String> texts, List<TextView> views) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) { texts.add(((TextView) view).getText().toString()); if (views != null) views.add((TextView) view); }
