@@ -2,7 +2,9 @@ package co.quarozo.app;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
@@ -13,9 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The start command's host: launches MainActivity on a phone-sized screen, saves target/screen.png and prints the texts shown. */
+/** The start command's host: launches MainActivity on a tall phone screen, saves target/screen.png and prints the texts on screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h1280dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
     @Test public void launch() throws Exception {
@@ -25,6 +27,6 @@ public class Launch {
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
-        for (String text : Screen.texts(window)) System.out.println("screen: " + text);
+        for (TextView text : Screen.views(window)) if (text.getGlobalVisibleRect(new Rect())) System.out.println("screen: " + text.getText());
     }
 }

@@ -23,8 +23,10 @@ final class Screen {
         do { shadowOf(Looper.getMainLooper()).idle(); if (condition.getAsBoolean()) return true; try { Thread.sleep(20); } catch (InterruptedException e) { return false; } } while (System.currentTimeMillis() < end);
         return false;
     }
-    static List<String> texts(View view) { List<String> out = new ArrayList<>(); collect(view, out, null); return out; }
-    static TextView find(View root, String text) { List<TextView> out = new ArrayList<>(); collect(root, new ArrayList<>(), out); for (TextView view : out) if (view.getText().toString().equals(text)) return view; return null; }
+    /** The shown texts, on screen or scrolled away. */
+    static List<String> texts(View view) { List<String> out = new ArrayList<>(); for (TextView text : views(view)) out.add(text.getText().toString()); return out; }
+    static List<TextView> views(View view) { List<TextView> out = new ArrayList<>(); collect(view, out); return out; }
+    static TextView find(View root, String text) { for (TextView view : views(root)) if (view.getText().toString().equals(text)) return view; return null; }
     static boolean shows(View root, String text) { return find(root, text) != null; }
     /** Taps the text, or the nearest clickable view that holds it. */
     static void click(View root, String text) {
@@ -44,9 +46,9 @@ final class Screen {
             public boolean hasGesture() { return gesture; } public String getMethod() { return "GET"; } public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
     }
-    private static void collect(View view, List<String> texts, List<TextView> views) {
+    private static void collect(View view, List<TextView> views) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) { texts.add(((TextView) view).getText().toString()); if (views != null) views.add((TextView) view); }
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts, views);
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) views.add((TextView) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), views);
     }
 }
