@@ -16,7 +16,9 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 /** J3's bundled banners, J5 and J18, from the data and art that ship in assets, in the app's offline UI testing mode. */
 @RunWith(RobolectricTestRunner.class)
 public class BundledTest {
-    static final String STORE = "https://www.storefront.example";
+    static final String STORE = StoreRepository.BASE;
     MainActivity activity;
     View root;
 
@@ -42,11 +44,7 @@ public class BundledTest {
         root = StartTest.root(activity);
     }
     List<String> dots() { return Screen.texts(root).stream().filter(text -> text.equals("━━") || text.equals("•")).collect(Collectors.toList()); }
-    ImageView banner() {
-        ArrayList<View> found = new ArrayList<>();
-        for (String title : new String[]{"عروض الأسبوع", "صوت أنقى", "ساعات لكل يوم"}) root.findViewsWithText(found, title, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return (ImageView) found.stream().filter(view -> view instanceof ImageView).findFirst().get();
-    }
+    ImageView banner() { return Stream.of("عروض الأسبوع", "صوت أنقى", "ساعات لكل يوم").map(title -> Screen.picture(root, title)).filter(Objects::nonNull).findFirst().get(); }
     String loaded() { return shadowOf(Screen.page(root)).getLastLoadedUrl(); }
 
     @Test public void bundledBannersShowRotateJumpAndOpen() {

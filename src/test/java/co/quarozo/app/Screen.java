@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -34,6 +35,8 @@ final class Screen {
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick(); shadowOf(Looper.getMainLooper()).idle();
     }
+    /** The picture described so, or null. */
+    static ImageView picture(View root, String description) { ArrayList<View> found = new ArrayList<>(); root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION); return (ImageView) found.stream().filter(view -> view instanceof ImageView).findFirst().orElse(null); }
     /** The web page on screen, a tab's or a popup's. */
     static WebView page(View view) {
         if (view.getVisibility() != View.VISIBLE) return null; if (view instanceof WebView) return (WebView) view;

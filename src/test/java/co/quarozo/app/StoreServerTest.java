@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -35,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 /** J2, J3's server banners, J4, J6, J7, J8 and J20 against the stub store server, and StoreRepository's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreServerTest {
-    static final String STORE = "https://www.storefront.example", CHARGER = "شاحن أنكر Anker Nano Charger بقوة 20 واط";
+    static final String STORE = StoreRepository.BASE, CHARGER = "شاحن أنكر Anker Nano Charger بقوة 20 واط";
     static final String NOTICE = "✓ أُضيف إلى السلة · عرض السلة";
     MainActivity activity;
     View root;
@@ -46,7 +45,6 @@ public class StoreServerTest {
     void launchOffline() { offline(() -> { launch(); Screen.until(() -> Screen.shows(root, "حاول مجددًا"), 10000); }); }
     boolean waitFor(String... texts) { return Screen.until(() -> Screen.texts(root).containsAll(List.of(texts)), 15000); }
     void search(String term) { EditText field = root.findViewWithTag("home_search"); field.setText(term); field.onEditorAction(EditorInfo.IME_ACTION_SEARCH); }
-    ImageView picture(String description) { ArrayList<View> found = new ArrayList<>(); root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION); return (ImageView) found.stream().filter(view -> view instanceof ImageView).findFirst().get(); }
 
     @Test public void homeShowsServerCatalogAndShelvesAndCachesThem() {
         launch();
@@ -70,7 +68,7 @@ public class StoreServerTest {
     @Test public void serverBannersReplaceBundledOnesAndAreSaved() {
         launch();
         assertTrue(Screen.until(() -> Screen.texts(root).stream().filter(text -> text.equals("━━") || text.equals("•")).count() == 2, 15000));
-        assertTrue(Screen.until(() -> picture("أحدث الهواتف").getDrawable() != null, 15000));
+        assertTrue(Screen.until(() -> Screen.picture(root, "أحدث الهواتف").getDrawable() != null, 15000));
         assertTrue(activity.getSharedPreferences("store", 0).getString("banners", "").contains("أحدث الهواتف"));
     }
 
@@ -142,10 +140,10 @@ public class StoreServerTest {
 
     @Test public void remoteImagesArriveAndAreKeptOnDisk() {
         launch(); assertTrue(waitFor(CHARGER));
-        assertTrue(Screen.until(() -> picture(CHARGER).getDrawable() != null, 15000));
+        assertTrue(Screen.until(() -> Screen.picture(root, CHARGER).getDrawable() != null, 15000));
         assertTrue(new File(activity.getCacheDir(), "img-" + Integer.toHexString((STORE + "/web/image/product.product/101/image_512").hashCode())).length() > 0);
         launchOffline();
-        assertTrue(Screen.until(() -> picture(CHARGER).getDrawable() != null, 15000));
+        assertTrue(Screen.until(() -> Screen.picture(root, CHARGER).getDrawable() != null, 15000));
     }
 
     @Test public void safeUrlAndApiRedirectRules() throws Exception {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 /** J9 to J17 and J19: store pages, the tabs that show them, and the rules that guard them. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
-    static final String STORE = "https://www.storefront.example";
+    static final String STORE = StoreRepository.BASE;
     ActivityController<MainActivity> controller;
     MainActivity activity;
     View root;
