@@ -31,6 +31,10 @@ public class StartTest {
         assertTrue(!Screen.shows(root, "›")); // Back shows only over a web page.
         assertNotNull(root.findViewWithTag("home_search"));
         assertEquals(0xfff5f7fc, ((ColorDrawable) root.getBackground()).getColor());
+        // Arabic resolves right to left: the header's direction, and Home drawn in the tab bar's right half.
+        assertEquals(View.LAYOUT_DIRECTION_RTL, ((View) Screen.find(root, "EN").getParent()).getLayoutDirection());
+        View home = Screen.find(root, "الرئيسية");
+        assertTrue(home.getLeft() >= ((View) home.getParent()).getWidth() / 2);
         root.dispatchApplyWindowInsets(new WindowInsets.Builder().setInsets(WindowInsets.Type.systemBars(), Insets.of(1, 24, 3, 48)).build());
         assertEquals(List.of(1, 24, 3, 48), List.of(root.getPaddingLeft(), root.getPaddingTop(), root.getPaddingRight(), root.getPaddingBottom()));
     }
