@@ -66,6 +66,7 @@ public final class MainActivity extends Activity {
     private final ArrayList<TextView> tabButtons = new ArrayList<>();
     private int selectedTab = 0, cartQuantity = 0;
     private final Map<Integer, WebView> pages = new HashMap<>();
+    private final Map<WebView, String> switched = new HashMap<>(); // Language loads still pending when recreate saves the pages.
     /**
      * One flag per tab, indexed like the tab bar. True means that tab shows its WebView instead of
      * the native store.
@@ -158,11 +159,12 @@ public final class MainActivity extends Activity {
         renderTabs();
         setContentView(root);
         // Pages are restored after setContentView. createPage(i) recreates only the tabs that had
-        // saved state, and at most 5 browsing flags are copied.
+        // saved state, and at most 5 browsing flags are copied. A language switch's pending load
+        // then follows its restored page.
         if (state != null) {
             boolean[] savedBrowsing = state.getBooleanArray("browsing");
             if (savedBrowsing != null) System.arraycopy(savedBrowsing, 0, browsing, 0, Math.min(savedBrowsing.length, 5));
-            for (int i = 0; i < 5; i++) { Bundle saved = state.getBundle("page." + i); if (saved != null) createPage(i).restoreState(saved); }
+            for (int i = 0; i < 5; i++) { Bundle saved = state.getBundle("page." + i); if (saved != null) createPage(i).restoreState(saved); String next = state.getString("load." + i); if (next != null) createPage(i).loadUrl(next); }
         }
         nativeStore.start();
         selectNativeTab(selectedTab);
@@ -253,7 +255,7 @@ public final class MainActivity extends Activity {
                 // "/en/shop?x=1#top" becomes "/ar/shop?x=1#top". The lookahead stops a path like
                 // "/english" from being cut.
                 String path = value.getEncodedPath().replaceFirst("^/(ar|en)(?=/|$)", "");
-                page.loadUrl(BASE + (arabic ? "/ar" : "/en") + path + (value.getEncodedQuery() == null ? "" : "?" + value.getEncodedQuery()) + (value.getEncodedFragment() == null ? "" : "#" + value.getEncodedFragment()));
+                switched.put(page, BASE + (arabic ? "/ar" : "/en") + path + (value.getEncodedQuery() == null ? "" : "?" + value.getEncodedQuery()) + (value.getEncodedFragment() == null ? "" : "#" + value.getEncodedFragment())); page.loadUrl(switched.get(page));
             }
         }
         nativeStore.show(selectedTab, arabic);
@@ -548,7 +550,7 @@ public final class MainActivity extends Activity {
     @Override protected void onSaveInstanceState(Bundle state) {
         nativeStore.saveState(state);
         // Each page is saved under "page.<index>", the key onCreate restores from.
-        for (Map.Entry<Integer, WebView> entry : pages.entrySet()) { Bundle page = new Bundle(); entry.getValue().saveState(page); state.putBundle("page." + entry.getKey(), page); }
+        for (Map.Entry<Integer, WebView> entry : pages.entrySet()) { Bundle page = new Bundle(); entry.getValue().saveState(page); state.putBundle("page." + entry.getKey(), page); state.putString("load." + entry.getKey(), switched.get(entry.getValue())); }
         state.putInt("tab", selectedTab); state.putBooleanArray("browsing", browsing); state.putBoolean("arabic", arabic); super.onSaveInstanceState(state);
     }
     @Override protected void onPause() { web.onPause(); if (popup != null) popup.onPause(); CookieManager.getInstance().flush(); super.onPause(); }

@@ -187,8 +187,9 @@ final class NativeStore {
         tab = newTab;
         if (ar != newArabic) {
             // Bumping generation makes any in-flight catalog response from the old language fail
-            // its check in load. Shelves are cleared because they hold old-language names.
-            ar = newArabic; generation++; query = ""; category = 0; loading = false; shelves.clear(); restore();
+            // its check in load. Shelves and server categories hold old-language names, so shelves
+            // are cleared and the bundled categories, named in both languages, come back.
+            ar = newArabic; generation++; query = ""; category = 0; loading = false; shelves.clear(); categories = repo.asset("StoreCategories.json"); restore();
         }
         render();
         // This is posted after the scrollTo that render posts, so the saved offset for the new tab

@@ -111,9 +111,11 @@ public class WebPagesTest {
         page.loadUrl("https://other.example/");
         Screen.click(root, "EN");
         assertEquals("ارجع إلى المتجر لتغيير اللغة", ShadowToast.getTextOfLatestToast());
-        page.loadUrl(STORE + "/ar/shop?x=1#top");
+        page.loadUrl(STORE + "/ar/shop?x=1#top"); shadowOf(page).pushEntryToHistory(STORE + "/ar/shop?x=1#top");
         Screen.click(root, "EN");
         assertEquals(STORE + "/en/shop?x=1#top", shadowOf(page).getLastLoadedUrl());
+        // The rebuilt tab opens the new-language page, not the old one that it saved.
+        assertEquals(STORE + "/en/shop?x=1#top", shadowOf(Screen.page(StartTest.root(controller.get()))).getLastLoadedUrl());
         assertFalse(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("arabic", true));
         View english = StartTest.root(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertTrue(Screen.texts(english).containsAll(List.of("ع", "Home", "Explore", "Wishlist", "Bag", "Account")));
