@@ -170,7 +170,7 @@ public final class MainActivity extends Activity {
         selectNativeTab(selectedTab);
         // From API 33 the system back gesture goes through this callback. Older versions reach
         // goBack through onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
         statusHandler.post(statusPoll);
     }
 

@@ -301,11 +301,11 @@ final class NativeStore {
         String[] arTitles = {"الشواحن والكيابل", "الساعات الذكية", "مكبرات الصوت", "الهواتف والأجهزة اللوحية", "الكفرات والحماية"};
         String[] enTitles = {"Chargers & Cables", "Smart Watches", "Speakers", "Mobiles & Tablets", "Covers"};
         for (int i = 0; i < 5; i++) {
-            JSONArray item = shelves.get(keys[i]); boolean fallback = item == null || item.length() == 0;
+            JSONArray items = shelves.get(keys[i]); boolean fallback = items == null || items.length() == 0;
             // A missing or empty server shelf is filled from the local catalog, with a different
             // slice per shelf so they do not all repeat.
-            if (fallback) item = i == 0 ? offers : i == 1 ? slice(products, 0, 8, true) : i == 2 ? slice(products, 4, 8, false) : i == 3 ? slice(products, 0, 8, false) : slice(products, 8, 8, false);
-            shelf(t(arTitles[i], enTitles[i]), fallback ? t("مختارات من المتجر", "Selections from the store") : t("كما تظهر في الموقع", "In the same order as the website"), item, null, null);
+            if (fallback) items = i == 0 ? offers : i == 1 ? slice(products, 0, 8, true) : i == 2 ? slice(products, 4, 8, false) : i == 3 ? slice(products, 0, 8, false) : slice(products, 8, 8, false);
+            shelf(t(arTitles[i], enTitles[i]), fallback ? t("مختارات من المتجر", "Selections from the store") : t("كما تظهر في الموقع", "In the same order as the website"), items, null, null);
         }
         JSONArray recent = repo.savedArray("recent"); if (recent.length() > 0) shelf(t("شاهدتها مؤخرًا", "Recently viewed"), t("تابع من حيث توقفت", "Pick up where you left off"), recent, null, null);
         if (shelves.containsKey("recommendations")) shelf(t("منتجات مقترحة", "Recommended Products"), t("منتجات حقيقية بناءً على ما شاهدته", "Real products related to what you viewed"), shelves.get("recommendations"), t("لك", "For you"), null);
@@ -356,7 +356,7 @@ final class NativeStore {
         String remote = field(item, ar ? "image_path_ar" : "image_path_en", ar ? "imagePathAr" : "imagePathEn"); if (remote.isEmpty()) remote = field(item, "image_path", "imagePath"); if (!remote.isEmpty()) image(bannerImage, remote);
         // One dot per banner, each with a 44 dp touch target. Tapping a dot moves the rotation to
         // it.
-        bannerDots.removeAllViews(); for (int i = 0; i < banners.length(); i++) { final int target = i; TextView dot = button(i == index ? "━━" : "•", () -> { campaign = target; updateBanner(); }, false); dot.setBackgroundColor(Color.TRANSPARENT); dot.setTextColor(i == index ? ORANGE : 0xFFA9B6BC); JSONObject item2 = banners.optJSONObject(i); dot.setContentDescription(field(item2, ar ? "title_ar" : "title_en", ar ? "titleAr" : "titleEn")); bannerDots.addView(dot, new LinearLayout.LayoutParams(dp(44), dp(44))); }
+        bannerDots.removeAllViews(); for (int i = 0; i < banners.length(); i++) { final int target = i; TextView dot = button(i == index ? "━━" : "•", () -> { campaign = target; updateBanner(); }, false); dot.setBackgroundColor(Color.TRANSPARENT); dot.setTextColor(i == index ? ORANGE : 0xFFA9B6BC); JSONObject banner = banners.optJSONObject(i); dot.setContentDescription(field(banner, ar ? "title_ar" : "title_en", ar ? "titleAr" : "titleEn")); bannerDots.addView(dot, new LinearLayout.LayoutParams(dp(44), dp(44))); }
     }
     private void trust() {
         LinearLayout strip = row(); strip.setBackground(shape(SURFACE, 18)); String[] labels = {t("توصيل سريع", "Fast delivery"), t("ضمان أصلي", "Genuine warranty"), t("دفع آمن", "Secure payment")}; String[] icons = {"delivery", "shield", "lock"};
@@ -365,14 +365,14 @@ final class NativeStore {
     }
     private void departmentsStrip() {
         section(t("تسوّق حسب القسم", "Shop by department"), t("وصول أسرع لما تبحث عنه", "A faster way to what you need")); LinearLayout rail = row(); horizontal(rail);
-        String[] ar = {"الصوتيات والفيديو", "الكفرات والحماية", "الشواحن والكيابل", "الهواتف والأجهزة اللوحية", "الساعات الذكية", "إكسسوارات السيارات", "العروض الأسبوعية"};
-        String[] en = {"Audio & video", "Cases & protection", "Chargers & cables", "Phones & tablets", "Smart watches", "Car accessories", "Weekly offers"};
+        String[] arNames = {"الصوتيات والفيديو", "الكفرات والحماية", "الشواحن والكيابل", "الهواتف والأجهزة اللوحية", "الساعات الذكية", "إكسسوارات السيارات", "العروض الأسبوعية"};
+        String[] enNames = {"Audio & video", "Cases & protection", "Chargers & cables", "Phones & tablets", "Smart watches", "Car accessories", "Weekly offers"};
         String[] images = {"category-audio.png", "category-cases.webp", "category-chargers.webp", "category-phones.png", "category-watches.webp", "category-car.webp", "category-offers.webp"};
         String[] paths = {"/shop/category/power-sound-792", "/shop/category/covers-protection-793", "/shop?search=charger", "/shop/category/Phones-820", "/shop/category/watches-818", "/shop?search=car", "/weekly-offers"};
-        for (int i = 0; i < 7; i++) { String path = paths[i]; LinearLayout item = column(); item.setBackground(shape(SURFACE, 20)); pad(item, 8); ImageView icon = new ImageView(host); icon.setScaleType(ImageView.ScaleType.FIT_CENTER); assetImage(icon, "StorefrontAssets/" + images[i]); item.addView(icon, new LinearLayout.LayoutParams(-1, dp(104))); TextView caption = text(t(ar[i], en[i]), 12, true); caption.setGravity(Gravity.CENTER); item.addView(caption, new LinearLayout.LayoutParams(-1, dp(40))); item.setOnClickListener(v -> host.openStore(path)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(148), -2); params.setMarginEnd(dp(12)); rail.addView(item, params); }
+        for (int i = 0; i < 7; i++) { String path = paths[i]; LinearLayout item = column(); item.setBackground(shape(SURFACE, 20)); pad(item, 8); ImageView icon = new ImageView(host); icon.setScaleType(ImageView.ScaleType.FIT_CENTER); assetImage(icon, "StorefrontAssets/" + images[i]); item.addView(icon, new LinearLayout.LayoutParams(-1, dp(104))); TextView caption = text(t(arNames[i], enNames[i]), 12, true); caption.setGravity(Gravity.CENTER); item.addView(caption, new LinearLayout.LayoutParams(-1, dp(40))); item.setOnClickListener(v -> host.openStore(path)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(148), -2); params.setMarginEnd(dp(12)); rail.addView(item, params); }
         gap(content, 12); content.addView(button(t("عرض جميع الأقسام", "View all departments"), () -> host.selectNativeTab(1), false));
     }
-    private void horizontal(LinearLayout rail) { HorizontalScrollView scroll = new HorizontalScrollView(host); scroll.setHorizontalScrollBarEnabled(false); scroll.addView(rail); content.addView(scroll); }
+    private void horizontal(LinearLayout rail) { HorizontalScrollView scrollView = new HorizontalScrollView(host); scrollView.setHorizontalScrollBarEnabled(false); scrollView.addView(rail); content.addView(scrollView); }
     private void story(LinearLayout rail, String asset, String path, String label) { ImageView image = new ImageView(host); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setBackground(shape(SURFACE, 20)); image.setClipToOutline(true); assetImage(image, "StorefrontAssets/" + asset); image.setContentDescription(label); image.setOnClickListener(v -> host.openStore(path)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(310), dp(142)); params.setMarginEnd(dp(12)); rail.addView(image, params); }
     /**
      * Empty or null lists add no heading at all, and at most 8 cards are shown per shelf.
