@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3's bundled banners, J5 and J18, from the data and art that ship in assets, in the app's offline UI testing mode. */
+/** Bundled banners, the Departments tab, services and ambassadors, from the data and art that ship in assets, in the app's offline UI testing mode. */
 @RunWith(RobolectricTestRunner.class)
 public class BundledTest {
     static final String STORE = StoreRepository.BASE;

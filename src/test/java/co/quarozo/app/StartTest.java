@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J1: the launch screen. */
+/** The launch screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     static View root(MainActivity activity) { return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0); }

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2, J3's server banners, J4, J6, J7, J8 and J20 against the stub store server, and StoreRepository's rules. */
+/** The home catalog, server banners, search, wishlist, product cards, Add to Bag and remote images against the stub store server, and StoreRepository's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreServerTest {
     static final String STORE = StoreRepository.BASE, CHARGER = "شاحن أنكر Anker Nano Charger بقوة 20 واط";

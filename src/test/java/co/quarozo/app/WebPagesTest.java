@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 to J17 and J19: store pages, the tabs that show them, and the rules that guard them. */
+/** Store pages, the tabs, menus and popups that show them, back, language, recreation, and the rules that guard them. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
     static final String STORE = StoreRepository.BASE;
